@@ -38,7 +38,8 @@ public class BeanParams implements Comparable {
     public int compareTo(Object another) {
         BeanParams that = (BeanParams) another;
 
-        return 0;
+        // Farther beans (lower z) first, so that sorting gives back-to-front order.
+        return Float.compare(translation[2], that.translation[2]);
     }
 
     public int getColorIndex() {
