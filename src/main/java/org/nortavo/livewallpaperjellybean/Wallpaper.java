@@ -23,7 +23,7 @@ public class Wallpaper extends BaseWallpaper {
     @Override
     public Engine onCreateEngine() {
         // The engine reads the preference file named after the package.
-        return new JellyBeanEngine(getSharedPreferences(getPackageName(), 0));
+        return new JellyBeanEngine(getSharedPreferences(getPackageName(), MODE_PRIVATE));
     }
 
     public class JellyBeanEngine extends WallpaperEngine implements SensorEventListener {

@@ -8,7 +8,7 @@ public class WallpaperDreamService extends DreamService {
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Uses the same preference file as the wallpaper.
-        SharedPreferences preferences = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences preferences = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         setInteractive(Prefs.getInteractive(preferences));
         setFullscreen(true);
         // The dream draws with its own GL view instead of the wallpaper engine.

@@ -31,7 +31,7 @@ public class WallpaperGLSurfaceView extends GLSurfaceView implements IWallpaper 
     public WallpaperGLSurfaceView(Context context) {
         super(context);
 
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setSystemUiVisibility(SYSTEM_UI_FLAG_LOW_PROFILE);
         }
 
@@ -47,7 +47,7 @@ public class WallpaperGLSurfaceView extends GLSurfaceView implements IWallpaper 
         renderer = new JellyBeanRenderer(context, this);
 
         SharedPreferences preferences = mPreferences = context.getSharedPreferences(
-                context.getPackageName(), 0);
+                context.getPackageName(), Context.MODE_PRIVATE);
 
         ((JellyBeanRenderer)renderer).setIndicate(Prefs.getBattery(preferences));
         ((JellyBeanRenderer)renderer).setTilt(Prefs.getTilt(mPreferences));
