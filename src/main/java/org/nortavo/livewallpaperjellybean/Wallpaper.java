@@ -64,7 +64,7 @@ public class Wallpaper extends BaseWallpaper {
 
         @Override
         protected BaseRenderer getRenderer() {
-            final BaseRenderer r = new JellyBeanRenderer(getApplicationContext(), Wallpaper.this);
+            final JellyBeanRenderer r = new JellyBeanRenderer(getApplicationContext(), Wallpaper.this);
             r.setResources(getResources());
             // Maps the battery broadcast to a 0..1 level for the renderer, e.g. level 45 of scale
             // 100 gives 0.45, clamped at both ends.
@@ -84,7 +84,7 @@ public class Wallpaper extends BaseWallpaper {
                         batteryLevel = 1;
                     }
 
-                    ((JellyBeanRenderer)r).setBatteryLevel(batteryLevel);
+                    r.setBatteryLevel(batteryLevel);
                 }
             };
             IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -92,10 +92,10 @@ public class Wallpaper extends BaseWallpaper {
             // registering, not only on the next change.
             registerReceiver(batteryReceiver, filter);
 
-            ((JellyBeanRenderer)r).setIndicate(Prefs.getBattery(mPreferences));
-            ((JellyBeanRenderer)r).setTilt(Prefs.getTilt(mPreferences));
-            ((JellyBeanRenderer)r).setBgColor(Prefs.getBgColor(mPreferences));
-            ((JellyBeanRenderer)r).setAccelerometer(Prefs.getAccelerometer(mPreferences));
+            r.setIndicate(Prefs.getBattery(mPreferences));
+            r.setTilt(Prefs.getTilt(mPreferences));
+            r.setBgColor(Prefs.getBgColor(mPreferences));
+            r.setAccelerometer(Prefs.getAccelerometer(mPreferences));
 
             return r;
         }

@@ -13,14 +13,13 @@ import android.view.SurfaceHolder;
 
 import com.example.objLoader.TDModel;
 
-import org.nortavo.livewallpapertulips.common.BaseRenderer;
 import org.nortavo.livewallpapertulips.common.BaseWallpaper;
 import org.nortavo.livewallpapertulips.common.IWallpaper;
 
 public class WallpaperGLSurfaceView extends GLSurfaceView implements IWallpaper {
     protected SharedPreferences mPreferences;
 
-    private BaseRenderer renderer;
+    private JellyBeanRenderer renderer;
 
     protected int surfaceWidth;
     protected int surfaceHeight;
@@ -46,13 +45,13 @@ public class WallpaperGLSurfaceView extends GLSurfaceView implements IWallpaper 
         // surfaceChanged.
         renderer = new JellyBeanRenderer(context, this);
 
-        SharedPreferences preferences = mPreferences = context.getSharedPreferences(
+        mPreferences = context.getSharedPreferences(
                 context.getPackageName(), Context.MODE_PRIVATE);
 
-        ((JellyBeanRenderer)renderer).setIndicate(Prefs.getBattery(preferences));
-        ((JellyBeanRenderer)renderer).setTilt(Prefs.getTilt(mPreferences));
-        ((JellyBeanRenderer)renderer).setBgColor(Prefs.getBgColor(mPreferences));
-        ((JellyBeanRenderer)renderer).setAccelerometer(Prefs.getAccelerometer(mPreferences));
+        renderer.setIndicate(Prefs.getBattery(mPreferences));
+        renderer.setTilt(Prefs.getTilt(mPreferences));
+        renderer.setBgColor(Prefs.getBgColor(mPreferences));
+        renderer.setAccelerometer(Prefs.getAccelerometer(mPreferences));
 
         // Same mapping as the wallpaper engine: level divided by scale, clamped to 0..1.
         batteryReceiver = new BroadcastReceiver() {
@@ -71,7 +70,7 @@ public class WallpaperGLSurfaceView extends GLSurfaceView implements IWallpaper 
                     batteryLevel = 1;
                 }
 
-                ((JellyBeanRenderer)renderer).setBatteryLevel(batteryLevel);
+                renderer.setBatteryLevel(batteryLevel);
             }
         };
 
@@ -139,7 +138,7 @@ public class WallpaperGLSurfaceView extends GLSurfaceView implements IWallpaper 
                 float coeff = touchDeltaX / touchDeltaY;
 
                 if(Math.abs(coeff) > 0.5f && System.currentTimeMillis() - lastTouchTime < 700) {
-                    ((JellyBeanRenderer)renderer).changeSpeed(touchDeltaX);
+                    renderer.changeSpeed(touchDeltaX);
                 }
             }
         }
