@@ -17,8 +17,8 @@ public class BeanParams implements Comparable {
         return translation;
     }
 
-    public void setTranslation(float[] m_Translations) {
-        this.translation = m_Translations;
+    public void setTranslation(float[] translation) {
+        this.translation = translation;
     }
 
     public float[] getRotation() {
