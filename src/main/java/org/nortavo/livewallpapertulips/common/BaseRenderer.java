@@ -5,18 +5,16 @@ import android.content.res.Resources;
 import android.opengl.GLSurfaceView;
 
 /**
- * Base of the wallpaper renderers: the context, the surface it draws on and the home-screen
+ * Base of the wallpaper renderers: the resources, the surface it draws on and the home-screen
  * offsets (0 to 1, 0.5 the centre).
  */
 public abstract class BaseRenderer implements GLSurfaceView.Renderer {
-    protected Context    mContext;
     protected IWallpaper mWallpaper;
     protected Resources  mResources;
     protected float      xOffset = 0.5f;
     protected float      yOffset = 0.5f;
 
     public BaseRenderer(Context context, IWallpaper wallpaper) {
-        mContext = context;
         mWallpaper = wallpaper;
         mResources = context.getResources();
     }
