@@ -51,6 +51,7 @@ public class Wallpaper extends BaseWallpaper {
         private float prevX;
         private float prevY;
         private long  lastTouchTime;
+        private BroadcastReceiver batteryReceiver;
 
 
         public JellyBeanEngine(SharedPreferences preferences) {
@@ -68,7 +69,7 @@ public class Wallpaper extends BaseWallpaper {
             r.setResources(getResources());
             // Maps the battery broadcast to a 0..1 level for the renderer, e.g. level 45 of scale
             // 100 gives 0.45, clamped at both ends.
-            final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+            batteryReceiver = new BroadcastReceiver() {
                 int scale = -1;
                 int level = -1;
                 @Override
@@ -89,7 +90,7 @@ public class Wallpaper extends BaseWallpaper {
             };
             IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             // The battery broadcast is sticky, so the current level arrives right after
-            // registering, not only on the next change.
+            // registering, not only on the next change. It is unregistered in onDestroy.
             registerReceiver(batteryReceiver, filter);
 
             r.setIndicate(Prefs.getBattery(mPreferences));
@@ -113,6 +114,7 @@ public class Wallpaper extends BaseWallpaper {
         public void onDestroy() {
             super.onDestroy();
             unregisterListeners();
+            unregisterReceiver(batteryReceiver);
         }
 
         @Override

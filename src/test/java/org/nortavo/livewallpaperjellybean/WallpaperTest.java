@@ -56,6 +56,9 @@ public class WallpaperTest {
         assertEquals(1f, renderer.batteryLevel, 0);
         battery(-1, 100);
         assertEquals(0f, renderer.batteryLevel, 0);
+        engine.onDestroy();
+        battery(45, 100);
+        assertEquals(0f, renderer.batteryLevel, 0);
     }
 
     private float orientation(int rotation, float pitch, float roll) {
